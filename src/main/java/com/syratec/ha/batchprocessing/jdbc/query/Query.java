@@ -249,7 +249,7 @@ public final class Query implements QueryWriter, QueryReader {
             query = query.replaceFirst("\\?", Matcher.quoteReplacement(StringEscapeUtils.escapeJava(String.valueOf(val))));
         }
         if (LOG.isTraceEnabled()) {
-            LOG.trace("Fixed {} at position {}", val, position);
+            LOG.trace("Fixed {} at position {}", val, position - 1);
         }
     }
 
