@@ -83,7 +83,7 @@ public final class Query implements QueryWriter, QueryReader {
             }
 
             position++;
-            update(val);
+            traceValue(val);
 
             return this;
         } catch (SQLException e) {
@@ -101,7 +101,7 @@ public final class Query implements QueryWriter, QueryReader {
             }
 
             position++;
-            update(val);
+            traceValue(val);
 
             return this;
         } catch (SQLException e) {
@@ -120,7 +120,7 @@ public final class Query implements QueryWriter, QueryReader {
             }
 
             position++;
-            update(val);
+            traceValue(val);
 
             return this;
         } catch (SQLException e) {
@@ -242,7 +242,7 @@ public final class Query implements QueryWriter, QueryReader {
      * renders as "null". quoteReplacement keeps "$" and "\" in a value from being read as group
      * references.
      */
-    private <T> void update(T val) {
+    private <T> void traceValue(T val) {
         if (val instanceof String) {
             query = query.replaceFirst("\\?", Matcher.quoteReplacement(StringEscapeUtils.escapeJava('\'' + (String)val + '\'')));
         } else {
