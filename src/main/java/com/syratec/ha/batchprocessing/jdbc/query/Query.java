@@ -218,8 +218,7 @@ public final class Query implements QueryWriter, QueryReader {
      */
     private void prepare() throws SQLException {
         if (trace) {
-            int length = query.length();
-            if (length > traceSize) {
+            if (query.length() > traceSize) {
                 query = query.substring(0, traceSize);
             }
 
